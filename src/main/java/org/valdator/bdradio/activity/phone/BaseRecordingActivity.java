@@ -25,6 +25,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.mediarouter.app.MediaRouteButton;
@@ -33,7 +34,7 @@ import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastStateListener;
 import com.google.android.gms.cast.framework.IntroductoryOverlay;
-import com.google.android.gms.common.c_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -45,6 +46,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import timber.log.Timber;
+
+import org.valdator.bdradio.RadioApplication;
 import org.valdator.bdradio.dialog.TimerDialogFragment;
 import org.valdator.bdradio.util.AppPrefs;
 import org.valdator.bdradio.util.DbProvider;
@@ -118,7 +122,7 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
       throw new IllegalStateException("Layout is required to include a Toolbar with id 'toolbar'".toString());
     }
 
-    toolbar.x(R.menu.main);
+    toolbar.inflateMenu(R.menu.main);
 
     drawerLayout = findViewById(R.id.drawer_layout);
 
@@ -133,7 +137,7 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
       drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
               toolbar, R.string.open_content_drawer, R.string.close_content_drawer);
 
-      drawerLayout.a(drawerListener);
+      drawerLayout.addDrawerListener(drawerListener);
 
       setupNavigationView(navView);
       setSupportActionBar(toolbar);
@@ -190,10 +194,10 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
       String absolutePath = recordingFile.getAbsolutePath();
       // The database row is written before recording starts. getUriForFile throws
       // IllegalArgumentException if the file is outside the paths configured for this authority.
-      box.i(new Recording(
-              0L, name, FileProvider.getUriForFile(this,
-              this.getString(R.string.authority), recordingFile).toString(), absolutePath, 0L, 17, null));
-      o.a.a.a("Recording path: " + recordingFile.getAbsolutePath());
+      box.put(new Recording(
+              name, FileProvider.getUriForFile(this,
+              this.getString(R.string.authority), recordingFile).toString(), absolutePath));
+      Timber.d("Recording path: " + recordingFile.getAbsolutePath());
       return recordingFile;
     } catch (IOException e) {
       // The IOException propagates unchecked to the caller.
@@ -219,10 +223,10 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
       Box<Recording> box = this.recordingBox;
 
       String absolutePath = recordingFile.getAbsolutePath();
-      box.i(new Recording(
-              0L, oldRecFileName, FileProvider.getUriForFile(this,
-              this.getString(R.string.authority), recordingFile).toString(), absolutePath, 0L, 17, null));
-      o.a.a.a("Recording path: " + recordingFile.getAbsolutePath());
+      box.put(new Recording(
+              oldRecFileName, FileProvider.getUriForFile(this,
+              this.getString(R.string.authority), recordingFile).toString(), absolutePath));
+      Timber.d("Recording path: " + recordingFile.getAbsolutePath());
       return recordingFile;
     } catch (IOException e) {
       throw sneakyThrow(e);
@@ -273,7 +277,7 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
       public final boolean onNavigationItemSelected(MenuItem menuItem) {
         menuItem.setChecked(true);
         BaseRecordingActivity.this.selectedDrawerItemId = menuItem.getItemId();
-        BaseRecordingActivity.this.drawerLayout.h();
+        BaseRecordingActivity.this.drawerLayout.closeDrawers();
         return true;
       }
     });
@@ -307,7 +311,7 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
     try {
       this.startActivity(Intent.createChooser(shareIntent, this.getString(R.string.share_bangla_radio)));
     } catch (ActivityNotFoundException e) {
-      o.a.a.i("ActivityNotFoundException for shareIntent");
+      Timber.i("ActivityNotFoundException for shareIntent");
     }
 
   }
@@ -323,8 +327,8 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
       View actionView = mediaRouteItem.getActionView();
       if (actionView != null && actionView instanceof MediaRouteButton) {
         IntroductoryOverlay.Builder builder = new IntroductoryOverlay.Builder(this, this.castMenuItem);
-        builder.d(R.string.touch_to_cast);
-        builder.c();
+        builder.setTitleText(R.string.touch_to_cast);
+        builder.setSingleTime();
         IntroductoryOverlay intro = builder.build();
         intro.show();
       }
@@ -343,7 +347,7 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
     int playbackStateCode = 0;
     PlaybackStateCompat playbackState = controller.getPlaybackState();
     if (playbackState != null) {
-      playbackStateCode = playbackState.i();
+      playbackStateCode = playbackState.getState();
     }
 
     // Recording is only possible while a stream is playing
@@ -373,7 +377,7 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
           recordMenuItem.setTitle(R.string.stop_recording);
         }
       } catch (IOException | IllegalStateException e) {
-        o.a.a.d(e);
+        Timber.e(e);
         // A failed prepare or start releases the recorder, so isRecording stays false.
         this.releaseRecorder();
       }
@@ -400,19 +404,19 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
     boolean rootFragment = fragmentManager.getBackStackEntryCount() == 0;
     ActionBarDrawerToggle toggle = drawerToggle;
 
-    toggle.j(rootFragment);
+    toggle.setDrawerIndicatorEnabled(rootFragment);
     if (getSupportActionBar() != null) {
       ActionBar actionBar = getSupportActionBar();
-      actionBar.s(!rootFragment);
+      actionBar.setDisplayHomeAsUpEnabled(!rootFragment);
       actionBar = getSupportActionBar();
-      actionBar.r(!rootFragment);
+      actionBar.setDisplayShowHomeEnabled(!rootFragment);
       actionBar = getSupportActionBar();
-      actionBar.v(!rootFragment);
+      actionBar.setHomeButtonEnabled(!rootFragment);
     }
 
     if (rootFragment) {
       toggle = drawerToggle;
-      toggle.l();
+      toggle.syncState();
     }
 
   }
@@ -423,8 +427,8 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
    */
   public void onBackPressed() {
     if (drawerLayout != null) {
-      if (drawerLayout.C(8388611)) {
-        drawerLayout.h();
+      if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+        drawerLayout.closeDrawers();
         return;
       }
     }
@@ -448,10 +452,13 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
 
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    // Every screen controls the app's one player, so the Record item can see what is playing.
+    MediaControllerCompat.setMediaController(this,
+            ((RadioApplication) getApplication()).getPlayer().getController());
     File legacyDir;
     // If this check does not return 0, castContext stays null. Menu setup, onPause and onResume
     // all check for that.
-    if (c_2.q().i(this) == 0) {
+    if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0) {
       castContext = CastContext.getSharedInstance(this);
     }
 
@@ -465,17 +472,17 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
               (new File(this.getFilesDir().toString() + this.getString(R.string.recording_path)));
       copyLegacyRecordings(legacyDir);
       AppPrefs.INSTANCE.setOldRecordingsCopied(this, true);
-      o.a.a.a("Copying old recordings complete");
+      Timber.d("Copying old recordings complete");
       FirebaseAnalytics.getInstance(this).logEvent("old_recs_copied",
               null);
       return;
     }
     if (!hasRecordPermissions()) {
-      o.a.a.a("LegacyRecordingPermissions NOT Granted");
+      Timber.d("LegacyRecordingPermissions NOT Granted");
       return;
     }
     if (AppPrefs.INSTANCE.areOldRecordingsCopied(this)) {
-      o.a.a.a("OldRecordings already Transferred");
+      Timber.d("OldRecordings already Transferred");
     }
   }
 
@@ -534,7 +541,7 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
           FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
           transaction.add(new TimerDialogFragment(), "TAG_DIALOG_TIMER");
-          transaction.i();
+          transaction.commit();
         }
       } else if (item.getItemId() == R.id.menuShare) {
         menuBundle.putString("menu_title", "share");
@@ -551,7 +558,7 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
   public void onPause() {
     super.onPause();
     if (this.castContext != null) {
-      this.castContext.g(this.castStateListener);
+      this.castContext.removeCastStateListener(this.castStateListener);
     }
 
     // This removal pairs with the registration in onResume.
@@ -561,7 +568,7 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
   protected void onPostCreate(Bundle savedInstanceState) {
     super.onPostCreate(savedInstanceState);
     if (this.drawerToggle != null) {
-      this.drawerToggle.l();
+      this.drawerToggle.syncState();
     }
   }
 
@@ -603,7 +610,7 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
   public void onResume() {
     super.onResume();
     if (this.castContext != null) {
-      this.castContext.a(this.castStateListener);
+      this.castContext.addCastStateListener(this.castStateListener);
     }
 
     this.getFragmentManager().addOnBackStackChangedListener(this.backStackListener);
@@ -659,7 +666,7 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
    */
   public final void startSleepTimer(final int minutes) {
     if (this.timerThread != null) {
-      o.a.a.i("Timer was running, going to cancel it and setting a new timer with " + minutes + " minutes");
+      Timber.i("Timer was running, going to cancel it and setting a new timer with " + minutes + " minutes");
 
       this.timerThread.interrupt();
       this.timerThread = null;
@@ -669,14 +676,14 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
       @Override
       public final void run() {
         try {
-          o.a.a.a("Timer started for: %s", minutes);
+          Timber.d("Timer started for: %s", minutes);
           // minutes * 60 is an int, and the * 1000 is done in long. For example, 30 minutes gives
           // 1800 * 1000 = 1,800,000 ms.
           Thread.sleep((long) (minutes * 60) * 1000);
           BaseRecordingActivity.this.finish();
           Process.killProcess(Process.myPid());
         } catch (InterruptedException e) {
-          o.a.a.i("Timer thread is interrupted and cancelled");
+          Timber.i("Timer thread is interrupted and cancelled");
         }
 
       }
@@ -691,7 +698,7 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
     if (thread != null) {
       // A thread that has already ended keeps its reference and shows no toast.
       if (thread.isAlive()) {
-        o.a.a.a("Time was running. Going to CANCEL timer");
+        Timber.d("Time was running. Going to CANCEL timer");
         thread.interrupt();
         this.timerThread = null;
         Toast.makeText(this,
@@ -720,7 +727,7 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
         this.mediaRecorder.stop();
       }
     } catch (IllegalStateException e) {
-      o.a.a.d(e);
+      Timber.e(e);
     }
 
     if (this.recordingName != null) {
@@ -738,14 +745,14 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
 
   private final DrawerLayout.DrawerListener drawerListener = new DrawerLayout.DrawerListener() {
     @Override
-    public void a(View drawerView) {
+    public void onDrawerOpened(View drawerView) {
       if (BaseRecordingActivity.this.drawerToggle != null) {
-        BaseRecordingActivity.this.drawerToggle.a(drawerView);
+        BaseRecordingActivity.this.drawerToggle.onDrawerOpened(drawerView);
       }
 
       ActionBar actionBar = BaseRecordingActivity.this.getSupportActionBar();
       if (actionBar != null) {
-        actionBar.x(BaseRecordingActivity.this.getString(R.string.app_name));
+        actionBar.setTitle(BaseRecordingActivity.this.getString(R.string.app_name));
       }
     }
 
@@ -753,10 +760,10 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
     // the item choice. The target opens with a fade, and this activity is finished so drawer
     // activities do not pile up on the back stack.
     @Override
-    public void b(View drawerView) {
+    public void onDrawerClosed(View drawerView) {
       Class targetActivity = null;
       if (BaseRecordingActivity.this.drawerToggle != null) {
-        BaseRecordingActivity.this.drawerToggle.b(drawerView);
+        BaseRecordingActivity.this.drawerToggle.onDrawerClosed(drawerView);
       }
 
       if (BaseRecordingActivity.this.selectedDrawerItemId < 0) {
@@ -834,7 +841,7 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
             // castMenuItem is set only when castContext exists, which is also the only case where
             // this listener is registered.
             if (BaseRecordingActivity.this.castMenuItem.isVisible()) {
-              o.a.a.a("Cast Icon is visible");
+              Timber.d("Cast Icon is visible");
               BaseRecordingActivity.this.showCastIntroOverlay();
             }
 

@@ -1,0 +1,17 @@
+package org.valdator.bdradio.activity.phone;
+
+import android.os.Bundle;
+
+import org.valdator.bdradio.nepaliradio.R;
+
+/**
+ * The settings screen, opened from the drawer.
+ */
+public class SettingsActivity extends BaseRecordingActivity {
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_main);
+    setUpToolbar();
+  }
+}
