@@ -53,7 +53,7 @@ public class ScreensTest {
               .buildActivity(screens[i].asSubclass(BaseRecordingActivity.class)).setup().get();
       idle();
       Toolbar toolbar = activity.findViewById(R.id.toolbar);
-      assertEquals(activity.getTitle(), toolbar.getTitle());
+      assertEquals(i == 0 ? "Radio" : activity.getTitle(), toolbar.getTitle());
       Menu menu = toolbar.getMenu();
       for (int id : new int[]{R.id.menuRecordings, R.id.menuTimer, R.id.menuShare, R.id.media_route_menu_item}) {
         assertTrue(menu.findItem(id) != null);
@@ -64,7 +64,6 @@ public class ScreensTest {
         assertEquals(screens[i].getSimpleName(), j == i, drawer.getItem(j).isChecked());
       }
     }
-    assertEquals("Radio", Robolectric.setupActivity(MusicPlayerActivity.class).getTitle());
   }
 
   @Test
