@@ -106,8 +106,7 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
 
 
   public BaseRecordingActivity() {
-    Box<Recording> box = DbProvider.Holder.getBoxStore().boxFor(Recording.class);
-    recordingBox = box;
+    recordingBox = DbProvider.Holder.getBoxStore().boxFor(Recording.class);
   }
 
   /**
@@ -119,7 +118,7 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
     toolbar = findViewById(R.id.toolbar);
 
     if (toolbar == null) {
-      throw new IllegalStateException("Layout is required to include a Toolbar with id 'toolbar'".toString());
+      throw new IllegalStateException("Layout is required to include a Toolbar with id 'toolbar'");
     }
 
     toolbar.inflateMenu(R.menu.main);
@@ -160,14 +159,11 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
       return;
     }
     for (File file : files) {
-
-      {
-        if (file.isDirectory() || !file.getName().endsWith(".3gp")) {
-          continue;
-        }
-        File migratedFile = createMigratedFile(file.getName());
-        AppPrefs.INSTANCE.copyFile(file, migratedFile);
+      if (file.isDirectory() || !file.getName().endsWith(".3gp")) {
+        continue;
       }
+      File migratedFile = createMigratedFile(file.getName());
+      AppPrefs.INSTANCE.copyFile(file, migratedFile);
     }
   }
 
@@ -619,7 +615,7 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
   protected void onStart() {
     super.onStart();
     if (!this.toolbarInitialized) {
-      throw new IllegalStateException("You must run super.initializeToolbar at the end of your onCreate method".toString());
+      throw new IllegalStateException("You must run setUpToolbar at the end of your onCreate method");
     }
   }
 
