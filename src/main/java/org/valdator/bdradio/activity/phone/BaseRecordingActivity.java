@@ -5,6 +5,7 @@ import android.app.FragmentManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.media.MediaRecorder;
 import android.os.Bundle;
@@ -32,8 +33,10 @@ import androidx.mediarouter.app.MediaRouteButton;
 
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastState;
 import com.google.android.gms.cast.framework.CastStateListener;
 import com.google.android.gms.cast.framework.IntroductoryOverlay;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -231,7 +234,7 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
 
 
   /**
-   * True only when every listed permission returns 0 from checkSelfPermission.
+   * True only when every listed permission is PERMISSION_GRANTED by checkSelfPermission.
    */
   private final boolean hasRecordPermissions() {
     String[] permissions = recordingPermissions;
@@ -239,7 +242,7 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
 
     for (int i = 0; i < count; ++i) {
       String permission = permissions[i];
-      if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+      if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
         return false;
       }
     }
@@ -253,7 +256,7 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
 
     for (int i = 0; i < count; ++i) {
       String permission = permissions[i];
-      if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+      if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
         return false;
       }
     }
@@ -347,7 +350,7 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
     }
 
     // Recording is only possible while a stream is playing
-    if (playbackStateCode == 3) {
+    if (playbackStateCode == PlaybackStateCompat.STATE_PLAYING) {
       this.mediaRecorder = new MediaRecorder();
       mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
       mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
@@ -452,9 +455,9 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
     MediaControllerCompat.setMediaController(this,
             ((RadioApplication) getApplication()).getPlayer().getController());
     File legacyDir;
-    // If this check does not return 0, castContext stays null. Menu setup, onPause and onResume
-    // all check for that.
-    if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0) {
+    // If this check does not return SUCCESS, castContext stays null. Menu setup, onPause and
+    // onResume all check for that.
+    if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
       castContext = CastContext.getSharedInstance(this);
     }
 
@@ -463,7 +466,7 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
 
       // The legacy folder is recording_path under the external storage root when storage is
       // mounted, otherwise under the internal files directory.
-      legacyDir = "mounted".equals(Environment.getExternalStorageState()) ?
+      legacyDir = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ?
               (new File(Environment.getExternalStorageDirectory().toString() + this.getString(R.string.recording_path))) :
               (new File(this.getFilesDir().toString() + this.getString(R.string.recording_path)));
       copyLegacyRecordings(legacyDir);
@@ -766,7 +769,7 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
         return;
       }
 
-      Bundle options = ActivityOptions.makeCustomAnimation((Context) BaseRecordingActivity.this,
+      Bundle options = ActivityOptions.makeCustomAnimation(BaseRecordingActivity.this,
               R.anim.fade_in, R.anim.fade_out).toBundle();
       Bundle drawerClickBundle = new Bundle();
       String drawerItemName;
@@ -797,7 +800,7 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
       // Logged even when the id matches no case, and the bundle is empty then.
       FirebaseAnalytics.getInstance(BaseRecordingActivity.this).logEvent("drawer_item_click", drawerClickBundle);
       if (targetActivity != null) {
-        BaseRecordingActivity.this.startActivity(new Intent((Context)BaseRecordingActivity.this,targetActivity), options);
+        BaseRecordingActivity.this.startActivity(new Intent(BaseRecordingActivity.this, targetActivity), options);
         BaseRecordingActivity.this.finish();
       }
 
@@ -828,9 +831,9 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
   private final CastStateListener castStateListener = new CastStateListener() {
     @Override
     public final void onCastStateChanged(int newState) {
-      // For any state other than 1, the overlay check runs 1000 ms later on a Handler bound to the
-      // calling thread's looper.
-      if (newState != 1) {
+      // For any state other than NO_DEVICES_AVAILABLE, the overlay check runs 1000 ms later on a
+      // Handler bound to the calling thread's looper.
+      if (newState != CastState.NO_DEVICES_AVAILABLE) {
         (new Handler()).postDelayed(new Runnable() {
           @Override
           public final void run() {
@@ -842,7 +845,7 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
             }
 
           }
-        }, (long)1000);
+        }, 1000);
       }
 
     }
