@@ -188,12 +188,11 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
       // Kept so stopRecording can name the file in its toast.
       this.recordingName = recordingFile.getName();
 
-      Box<Recording> box = this.recordingBox;
       String name = recordingFile.getName();
       String absolutePath = recordingFile.getAbsolutePath();
       // The database row is written before recording starts. getUriForFile throws
       // IllegalArgumentException if the file is outside the paths configured for this authority.
-      box.put(new Recording(
+      recordingBox.put(new Recording(
               name, FileProvider.getUriForFile(this,
               this.getString(R.string.authority), recordingFile).toString(), absolutePath));
       Timber.d("Recording path: " + recordingFile.getAbsolutePath());
@@ -216,13 +215,10 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
         throw new NullPointerException();
       }
 
-      File recordingFile = File.createTempFile("Record_" + oldRecFileName   + '_', ".3gp", recordingsDir);
-
-
-      Box<Recording> box = this.recordingBox;
+      File recordingFile = File.createTempFile("Record_" + oldRecFileName + '_', ".3gp", recordingsDir);
 
       String absolutePath = recordingFile.getAbsolutePath();
-      box.put(new Recording(
+      recordingBox.put(new Recording(
               oldRecFileName, FileProvider.getUriForFile(this,
               this.getString(R.string.authority), recordingFile).toString(), absolutePath));
       Timber.d("Recording path: " + recordingFile.getAbsolutePath());
@@ -401,21 +397,17 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
     }
     FragmentManager fragmentManager = getFragmentManager();
     boolean rootFragment = fragmentManager.getBackStackEntryCount() == 0;
-    ActionBarDrawerToggle toggle = drawerToggle;
 
-    toggle.setDrawerIndicatorEnabled(rootFragment);
+    drawerToggle.setDrawerIndicatorEnabled(rootFragment);
     if (getSupportActionBar() != null) {
       ActionBar actionBar = getSupportActionBar();
       actionBar.setDisplayHomeAsUpEnabled(!rootFragment);
-      actionBar = getSupportActionBar();
       actionBar.setDisplayShowHomeEnabled(!rootFragment);
-      actionBar = getSupportActionBar();
       actionBar.setHomeButtonEnabled(!rootFragment);
     }
 
     if (rootFragment) {
-      toggle = drawerToggle;
-      toggle.syncState();
+      drawerToggle.syncState();
     }
 
   }
